@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.draririo.components.BaseExternalComponent;
+import com.draririo.components.connection.data.InitData;
 
 /**
  * Registers the shared receiver for connectivity changes and fires one explicit broadcast so
@@ -23,6 +24,14 @@ public class ConnectionVerificationComponent extends BaseExternalComponent {
         // The explicit broadcast targets the receiver class, so Android may deliver it to a
         // separate manifest-declared instance rather than the singleton.
         this.context.sendBroadcast(new Intent(this.context, ConnectionVerificationBroadcastReceiver.class));
+    }
+
+    public void initInternetConnectionListener(InitData data) {
+        ConnectionVerificationBroadcastReceiver.getInstance().init(context, "InternetConnectionListener", data);
+    }
+
+    public boolean isInternetAvailable() {
+        return ConnectionVerificationBroadcastReceiver.getInstance().isAvailable("InternetConnectionListener");
     }
 
     @Override
