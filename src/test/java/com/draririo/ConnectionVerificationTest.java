@@ -39,6 +39,7 @@ public class ConnectionVerificationTest {
 
     private ExternalComponentsManager manager;
     private ConnectivityManager connectivityManager;
+    private ShadowConnectivityManager network;
 
     @Before
     public void setUp() {
@@ -46,6 +47,7 @@ public class ConnectionVerificationTest {
         ReflectionHelpers.setStaticField(ConnectionVerificationBroadcastReceiver.class, "single_instance", null);
         manager = Robolectric.buildActivity(ExternalComponentsManager.class).setup().get();
         connectivityManager = (ConnectivityManager) manager.getSystemService(Context.CONNECTIVITY_SERVICE);
+        network = shadowOf(connectivityManager);
     }
 
     private static InitData initData(int port) {
@@ -66,17 +68,9 @@ public class ConnectionVerificationTest {
         return reports;
     }
 
-    private ShadowConnectivityManager network() {
-        return shadowOf(connectivityManager);
-    }
-
-    private void switchToWifi() {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+    private static NetworkInfo connectedWifi() {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        network().setActiveNetworkInfo(wifi);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        network().setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
     }
 
     private void broadcastConnectivityChange() {
@@ -102,12 +96,15 @@ public class ConnectionVerificationTest {
         // Robolectric's default active network is a cellular one.
         assertFlags(reports().get(0), "false", "true", "false", "false");
 
-        switchToWifi();
+        network.setActiveNetworkInfo(connectedWifi());
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        network.setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
         broadcastConnectivityChange();
         assertEquals(2, reports().size());
         assertFlags(reports().get(1), "true", "false", "false", "false");
 
-        network().setActiveNetworkInfo(null);
+        network.setActiveNetworkInfo(null);
         broadcastConnectivityChange();
         assertEquals(3, reports().size());
         assertFlags(reports().get(2), "false", "false", "false", "false");
@@ -115,8 +112,7 @@ public class ConnectionVerificationTest {
 
     @Test
     public void beforeApi23AConnectedNetworkThatCannotReachTheHostCountsAsOffline() throws Exception {
-        network().setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, connectedWifi());
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         try {
