@@ -6,8 +6,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.draririo.components.connection.ConnectionVerificationBroadcastReceiver;
@@ -23,11 +21,9 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class ExternalComponentsManagerTest {
     private static boolean isRegistered() {
-        Application application = RuntimeEnvironment.getApplication();
-        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        for (ShadowApplication.Wrapper wrapper : shadowOf(application).getRegisteredReceivers()) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             if (wrapper.getBroadcastReceiver() == ConnectionVerificationBroadcastReceiver.getInstance()
-                    && wrapper.getIntentFilter().hasAction(change.getAction())) {
+                    && wrapper.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 return true;
             }
         }
@@ -39,6 +35,8 @@ public class ExternalComponentsManagerTest {
         ActivityController<ExternalComponentsManager> controller =
                 Robolectric.buildActivity(ExternalComponentsManager.class).setup();
         assertTrue(isRegistered());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(intent ->
+                ConnectionVerificationBroadcastReceiver.class.getName().equals(intent.getComponent().getClassName())));
 
         controller.destroy();
         assertFalse(isRegistered());
