@@ -18,8 +18,12 @@ import com.draririo.components.connection.data.InitData;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -73,9 +77,35 @@ public class ConnectionVerificationTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
     }
 
-    private void broadcastConnectivityChange() {
+    private void sendConnectivityBroadcast() {
         manager.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Waits until the checks that broadcasts queued on the listener's own thread are done.
+    private static void awaitChecks() throws Exception {
+        Map<String, Object> listeners =
+                ReflectionHelpers.getField(ConnectionVerificationBroadcastReceiver.getInstance(), "_listeners");
+        ExecutorService checks = ReflectionHelpers.getField(listeners.get("InternetConnectionListener"), "_checks");
+        checks.submit(() -> { }).get();
+    }
+
+    private void broadcastConnectivityChange() throws Exception {
+        sendConnectivityBroadcast();
+        awaitChecks();
+    }
+
+    // A host that no longer answers: its queue of connections waiting to be accepted is full.
+    private static void fillAcceptQueue(ServerSocket server) throws Exception {
+        while (true) {
+            Socket queued = new Socket();
+            try {
+                queued.connect(server.getLocalSocketAddress(), 500);
+            } catch (SocketTimeoutException e) {
+                queued.close();
+                return;
+            }
+        }
     }
 
     private static void assertFlags(JSONObject report, String wifi, String mobile, String ethernet, String vpn)
@@ -123,8 +153,12 @@ public class ConnectionVerificationTest {
             assertEquals("true", reached.getString("IsWifiConnected"));
             assertFalse(reached.has("IsEthernetConnected"));
 
+            fillAcceptQueue(server);
+            sendConnectivityBroadcast();
+            // The probe, up to 1500 ms, doesn't hold the main thread that delivered the broadcast.
+            assertEquals(1, reports().size());
+            awaitChecks();
             server.close();
-            broadcastConnectivityChange();
             JSONObject unreachable = reports().get(1);
             assertEquals("false", unreachable.getString("IsWifiConnected"));
             assertEquals("false", unreachable.getString("IsMobileConnected"));

@@ -17,6 +17,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -32,6 +34,9 @@ public class InternetConnectionListener extends BaseBroadcastReceiverListener {
     private static final String TRANSPORT_VPN_KEY = "IsVpnConnected";
 
     private InitData _inetAddressData;
+    // Broadcasts reach onReceive on the main thread, where Android forbids the host probe; their
+    // checks run here instead, one at a time and in order.
+    private final ExecutorService _checks = Executors.newSingleThreadExecutor();
     
     @Override
     public void init(Context context, Object param) {
@@ -44,8 +49,13 @@ public class InternetConnectionListener extends BaseBroadcastReceiverListener {
     }
 
     @Override
-    public void onReceive(Context context) {
-        CheckInternetConnection(context);
+    public void onReceive(final Context context) {
+        _checks.execute(new Runnable() {
+            @Override
+            public void run() {
+                CheckInternetConnection(context);
+            }
+        });
     }
 
     @Override
@@ -75,14 +85,11 @@ public class InternetConnectionListener extends BaseBroadcastReceiverListener {
     }
     
     private boolean isOnline(InetAddress address) {
-        try {
-            Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
             SocketAddress socketAddress = new InetSocketAddress(address, _inetAddressData.Port);
 
             // The connect waits at most 1500 ms; a timeout or refusal counts as offline.
             socket.connect(socketAddress, 1500);
-            // The socket stays open if connect throws, since close is only reached on success.
-            socket.close();
 
             return true;
         } catch (IOException e) {
@@ -127,10 +134,10 @@ public class InternetConnectionListener extends BaseBroadcastReceiverListener {
             // older versions probe the host.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network network = connectivityManager.getActiveNetwork();
-                // With no active network every flag is reported false instead of querying null
-                // capabilities.
-                isNetworkUnavailable = network == null;
                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
+                // With no active network, or one lost before its capabilities are read, every flag
+                // is reported false instead of querying null capabilities.
+                isNetworkUnavailable = network == null || networkCapabilities == null;
                 netData.put(WIFI_KEY, isNetworkUnavailable ? String.valueOf(false) : String.valueOf(networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)));
                 netData.put(MOBILE_KEY, isNetworkUnavailable ? String.valueOf(false) : String.valueOf(networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)));
                 netData.put(TRANSPORT_ETHERNET_KEY, isNetworkUnavailable ? String.valueOf(false) : String.valueOf(networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)));
@@ -161,8 +168,8 @@ public class InternetConnectionListener extends BaseBroadcastReceiverListener {
 
                 // A connected network that cannot reach the configured host counts as offline
                 if (isWifiConnected || isMobileConnected) {
-                    // This probe does network I/O on the calling thread, and a broadcast receiver
-                    // runs on the main thread.
+                    // This probe does network I/O on the calling thread: init's caller or, for a
+                    // broadcast, the checks' thread.
                     if (!isAvailable()) {
                         isWifiConnected = false;
                         isMobileConnected = false;
