@@ -145,23 +145,23 @@ public class InternetConnectionListener extends BaseBroadcastReceiverListener {
             } else {
                 boolean isWifiConnected = false;
                 boolean isMobileConnected = false;
-                NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                NetworkInfo mob = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (networkInfo == null)
+                if (wifi == null)
                     Log.e("EXCEPTION", "wifi == null");
 
-                if (mob == null)
+                if (mobile == null)
                     Log.e("EXCEPTION", "mobile == null");
 
-                if (networkInfo != null) {
-                    if (networkInfo.isAvailable() && networkInfo.isConnected()) {
+                if (wifi != null) {
+                    if (wifi.isAvailable() && wifi.isConnected()) {
                         isWifiConnected = true;
                     }
                 }
                 
-                if (mob != null) {
-                    if (mob.isAvailable() && mob.isConnected()) {
+                if (mobile != null) {
+                    if (mobile.isAvailable() && mobile.isConnected()) {
                         isMobileConnected = true;
                     }
                 }
